@@ -108,8 +108,8 @@ class HomeFragment : Fragment() {
             // once the permission is granted.
             QMUIDialog.MessageDialogBuilder(activity)
                 .setMessage("此功能需要进行拍照识别,是否允许获取相机权限?")
-                .addAction(QMUIDialogAction(activity, "取消") { dialog, _ -> dialog.dismiss() })
-                .addAction(QMUIDialogAction(activity, "确定") { dialog, _ ->
+                .addAction(QMUIDialogAction("取消") { dialog, _ -> dialog.dismiss() })
+                .addAction(QMUIDialogAction("确定") { dialog, _ ->
                     dialog.dismiss()
                     // SPUtils returns false when "reject" has never been stored, so by default the
                     // system prompt is shown. When the flag is true, the app settings page opens
@@ -159,8 +159,8 @@ class HomeFragment : Fragment() {
             //显示允许的弹框
             QMUIDialog.MessageDialogBuilder(activity)
                 .setMessage(content)
-                .addAction(QMUIDialogAction(activity, "不允许") { dialog, _ -> dialog.dismiss() })
-                .addAction(QMUIDialogAction(activity, "允许") { dialog, _ ->
+                .addAction(QMUIDialogAction("不允许") { dialog, _ -> dialog.dismiss() })
+                .addAction(QMUIDialogAction("允许") { dialog, _ ->
                     dialog.dismiss()
                     applyPermss()
                 }).create().show()
