@@ -2,7 +2,7 @@ package com.ixmenix.ocr.net
 
 import android.app.Activity
 import android.util.Base64
-import com.google.gson.Gson
+import com.blankj.utilcode.util.GsonUtils
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -20,7 +20,7 @@ class DetectObjTask(private val activity: Activity, private val filePath: String
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                 connection.outputStream.use { it.write("image=${URLEncoder.encode(image, "UTF-8")}".toByteArray()) }
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${connection.responseCode}")
-                connection.inputStream.reader().use { Gson().fromJson(it, clazz) }
+                connection.inputStream.reader().use { GsonUtils.fromJson(it, clazz) }
             }
             activity.runOnUiThread { answer.fold({ back.onSuccess(it) }, { back.onFail(it.message) }) }
         }.start()
