@@ -9,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.blankj.utilcode.util.AppUtils
@@ -118,8 +117,8 @@ class HomeFragment : Fragment() {
                         SPUtils.getInstance().getBoolean("reject")
 
                     if (!rejectNotAllowAll) {
-                        ActivityCompat.requestPermissions(
-                            requireActivity(), arrayOf(Manifest.permission.CAMERA),
+                        requestPermissions(
+                            arrayOf(Manifest.permission.CAMERA),
                             REQUEST_CODE_CAMERA_PERMISSION
                         )
                     } else {
@@ -177,8 +176,7 @@ class HomeFragment : Fragment() {
         } else {
             Manifest.permission.READ_MEDIA_IMAGES
         }
-        ActivityCompat.requestPermissions(
-            requireActivity(),
+        requestPermissions(
             arrayOf(permissionStorage),
             REQUEST_CODE_STORAGE_PERMISSION
         )

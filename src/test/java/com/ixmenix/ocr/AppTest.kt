@@ -70,6 +70,14 @@ class AppTest {
     // The last match: 允许 stands after 不允许.
     private fun clickDialog(text: String) = click(ShadowDialog.getLatestDialog().window!!.decorView.withText(text).last())
 
+    /** Answers the system's permission prompt as the system does; no results, no data. */
+    private fun answer(home: Activity, permission: String, vararg results: Int) {
+        val prompt = shadowOf(app).nextStartedActivity
+        assertEquals(permission, prompt.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES)!![0])
+        shadowOf(home).receiveResult(prompt, Activity.RESULT_OK, if (results.isEmpty()) null
+            else Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(permission)).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+    }
+
     private fun assertToast(text: String) = assertEquals(1, ShadowToast.getLatestToast().view!!.withText(text).size)
 
     /** The next activity started, once the answer reaches the main thread; null after 3 s. */
@@ -163,21 +171,20 @@ class AppTest {
         assertNull(shadowOf(home).lastRequestedPermission)
 
         SPUtils.getInstance().put("reject", false)
-        click(home.findViewById(R.id.iv_scan))
-        clickDialog("确定")
-        assertEquals(CAMERA, shadowOf(home).lastRequestedPermission.requestedPermissions[0])
-        home.onRequestPermissionsResult(101, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED))
-        assertToast("相机权限已获取，请重新点击拍照")
-        home.onRequestPermissionsResult(101, arrayOf(CAMERA), intArrayOf())
-        assertToast("请打开相机权限")
+        for ((results, toast) in listOf(intArrayOf(PERMISSION_GRANTED) to "相机权限已获取，请重新点击拍照", intArrayOf() to "请打开相机权限")) {
+            click(home.findViewById(R.id.iv_scan))
+            clickDialog("确定")
+            answer(home, CAMERA, *results)
+            assertToast(toast)
+        }
 
         click(home.findViewById(R.id.iv_local))
         clickDialog("允许")
-        assertEquals(READ_MEDIA_IMAGES, shadowOf(home).lastRequestedPermission.requestedPermissions[0])
-        home.onRequestPermissionsResult(102, arrayOf(READ_MEDIA_IMAGES), intArrayOf(PERMISSION_DENIED))
+        answer(home, READ_MEDIA_IMAGES, PERMISSION_DENIED)
         assertToast("请允许获取相关授权")
-        shadowOf(app).clearNextStartedActivities()
-        home.onRequestPermissionsResult(102, arrayOf(READ_MEDIA_IMAGES), intArrayOf(PERMISSION_GRANTED))
+        click(home.findViewById(R.id.iv_local))
+        clickDialog("允许")
+        answer(home, READ_MEDIA_IMAGES, PERMISSION_GRANTED)
         assertGalleryOpened()
     }
 }
