@@ -70,8 +70,10 @@ class AppTest {
     // The last match: 允许 stands after 不允许.
     private fun clickDialog(text: String) = click(ShadowDialog.getLatestDialog().window!!.decorView.withText(text).last())
 
-    /** Answers the system's permission prompt as the system does; no results, no data. */
-    private fun answer(home: Activity, permission: String, vararg results: Int) {
+    /** Taps button and the dialog's ok, then answers the system's permission prompt as the system does; no results, no data. */
+    private fun ask(home: Activity, button: Int, ok: String, permission: String, vararg results: Int) {
+        click(home.findViewById(button))
+        clickDialog(ok)
         val prompt = shadowOf(app).nextStartedActivity
         assertEquals(permission, prompt.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES)!![0])
         shadowOf(home).receiveResult(prompt, Activity.RESULT_OK, if (results.isEmpty()) null
@@ -171,20 +173,14 @@ class AppTest {
         assertNull(shadowOf(home).lastRequestedPermission)
 
         SPUtils.getInstance().put("reject", false)
-        for ((results, toast) in listOf(intArrayOf(PERMISSION_GRANTED) to "相机权限已获取，请重新点击拍照", intArrayOf() to "请打开相机权限")) {
-            click(home.findViewById(R.id.iv_scan))
-            clickDialog("确定")
-            answer(home, CAMERA, *results)
-            assertToast(toast)
-        }
+        ask(home, R.id.iv_scan, "确定", CAMERA, PERMISSION_GRANTED)
+        assertToast("相机权限已获取，请重新点击拍照")
+        ask(home, R.id.iv_scan, "确定", CAMERA)
+        assertToast("请打开相机权限")
 
-        click(home.findViewById(R.id.iv_local))
-        clickDialog("允许")
-        answer(home, READ_MEDIA_IMAGES, PERMISSION_DENIED)
+        ask(home, R.id.iv_local, "允许", READ_MEDIA_IMAGES, PERMISSION_DENIED)
         assertToast("请允许获取相关授权")
-        click(home.findViewById(R.id.iv_local))
-        clickDialog("允许")
-        answer(home, READ_MEDIA_IMAGES, PERMISSION_GRANTED)
+        ask(home, R.id.iv_local, "允许", READ_MEDIA_IMAGES, PERMISSION_GRANTED)
         assertGalleryOpened()
     }
 }
