@@ -50,10 +50,7 @@ class HomeFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(R.layout.fragment_home_layout, container, false)
-
-
-        return view
+        return inflater.inflate(R.layout.fragment_home_layout, container, false)
     }
 
     /**
@@ -206,7 +203,7 @@ class HomeFragment : Fragment() {
         // The banner is shown only when AdNet.adLimit is false.
         if (!AdNet.adLimit) {
             AdSdk.getInstance()
-                .showBanner(activity, this.view!!.findViewById(R.id.ad_container))
+                .showBanner(activity, view.findViewById(R.id.ad_container))
         }
 
 
