@@ -63,13 +63,13 @@ class HomeFragment : Fragment() {
                 override fun onSuccess(data: ImageDetectData?) {
                     // Used as the history title when the response has no results, including a null
                     // response.
-                    var motion_name: String = "识别失败"
+                    var title: String = "识别失败"
                     if (data?.result != null && data.result!!.isNotEmpty()) {
-                        motion_name = data.result!![0].keyword!!
+                        title = data.result!![0].keyword!!
                     }
                     val resultHistoryTableBean = ResultHistoryTableBean()
                     resultHistoryTableBean.localPath = filePath
-                    resultHistoryTableBean.title = motion_name
+                    resultHistoryTableBean.title = title
                     // The type -1 here must match the "result_type" extra below, so the history
                     // row and the live result are read the same way.
                     resultHistoryTableBean.type = -1
@@ -127,7 +127,7 @@ class HomeFragment : Fragment() {
 
     /**
      * The permission to check depends on the API level: READ_MEDIA_IMAGES from 33 up,
-     * READ_EXTERNAL_STORAGE below. applyPermss must pick the same one.
+     * READ_EXTERNAL_STORAGE below. requestStoragePermission must pick the same one.
      */
     private fun chooseImage() {
         //判断是否具有读取权限
@@ -158,7 +158,7 @@ class HomeFragment : Fragment() {
                 .addAction(QMUIDialogAction("不允许") { dialog, _ -> dialog.dismiss() })
                 .addAction(QMUIDialogAction("允许") { dialog, _ ->
                     dialog.dismiss()
-                    applyPermss()
+                    requestStoragePermission()
                 }).create().show()
         }
     }
@@ -167,7 +167,7 @@ class HomeFragment : Fragment() {
      * Uses the same API-33 split as chooseImage. If the two differ, the request would never
      * satisfy the check.
      */
-    private fun applyPermss() {
+    private fun requestStoragePermission() {
         val permissionStorage: String = if (Build.VERSION.SDK_INT < 33) {
             Manifest.permission.READ_EXTERNAL_STORAGE
         } else {
